@@ -201,6 +201,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A repeated request for a file that is still loading is dropped until a LOADED, CANCELLED
         // or error broadcast clears loadingFile.
         if (filename.equals(loadingFile)) return;
+        // A file that is being saved is loaded when its save ends
+        if (filename.equals(pendingSaveFile)) {
+            queuedLoadFile = filename;
+            return;
+        }
 
         Intent loadIntent = new Intent(this,AudioCacheLoader.class);
         loadIntent.putExtra("com.example.sabou3.extra.FILENAME",filename);
@@ -884,6 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

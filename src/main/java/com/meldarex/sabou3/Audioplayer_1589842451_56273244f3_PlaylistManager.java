@@ -392,12 +392,7 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 					// true.
 					final boolean saveAfterExpanding = (!"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					if(cancelled)
-					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
-					}
-					else
+					if(!cancelled)
 					{
 						if(oldPlaylist != null)
 						{
@@ -430,9 +425,9 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 							}
 						}
 					}
-					// The expander's own cancel flag is checked after build, so a cancel that
-					// arrives mid-expansion is reported instead of EXPANDED.
-					if(playlistExpander != null && playlistExpander.isCancelled())
+					// The cancel flag and the expander's own one are checked after build, so a
+					// cancel that arrives before or mid-expansion is reported instead of EXPANDED.
+					if(cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// expansion was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -443,7 +438,7 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 						if(newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 						}
 						else
 						{
