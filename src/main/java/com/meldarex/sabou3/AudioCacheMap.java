@@ -27,7 +27,7 @@ public class AudioCacheMap {
     public AudioCacheController.StatusListener statusListener;
 
     private final int capacity;
-    final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
+    private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
     public AudioCacheMap(int capacity, MapListener mapListener) {
         this.capacity = capacity;
