@@ -3,7 +3,6 @@ package com.meldarex.sabou3;
 import java.io.File;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The items of one audio cache file by key, least recently used first. Past its capacity the least

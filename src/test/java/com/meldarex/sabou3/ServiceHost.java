@@ -126,8 +126,12 @@ public class ServiceHost extends ExternalResource {
     void drain() {
         for (Intent next; ; ) {
             idle();
-            services.entrySet().removeIf(entry -> shadowOf(entry.getValue().get()).isStoppedBySelf()
-                    && entry.getValue().destroy() != null);
+            // A service that stopped itself is destroyed, as Android does
+            services.values().removeIf(controller -> {
+                boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+                if (stopped) controller.destroy();
+                return stopped;
+            });
             if ((next = shadowOf(app).getNextStartedService()) == null) return;
             ServiceController<? extends Service> controller = services.get(next.getComponent().getClassName());
             if (controller == null) {
