@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
 
     /**
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         saverIntent.putExtra("com.example.sabou3.extra.FILENAME",filename);
         pendingSaveFile=filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this,saverIntent);
     }
 
@@ -642,9 +644,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.example.sabou3.extra.FILENAME");
 
                 if ((filename != null) && (filename.equals(pendingSaveFile))) {
-                    // This save time is compared with lastChangeTime in hasChangesSinceSave. Any
-                    // status change made after this point will cause another save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is compared with lastChangeTime in
+                    // hasChangesSinceSave. Any status change made after it causes another save.
+                    lastSaveTime = saveStartTime;
 
                     // Rebroadcast
                     broadcastSaved(filename);
@@ -1176,13 +1178,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // The foreground notification is started and activeDownloads is incremented before any
-        // early return, so a rejected URL or a file already in the cache still leaves one count
-        // and the notification raised. Only a later completion, cancel or error broadcast brings
-        // the count back down.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap==null) return false;
         if ((url==null) || (url.length()<=0)) return false;
 
@@ -1200,9 +1195,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
-        // With no network, false is returned after the notification has already been started and
-        // counted.
         if (!ConnectivityUtil.isConnected()) return false;
+
+        // The foreground notification is started and activeDownloads is incremented only for a
+        // download that is requested. Its completion, cancel or error broadcast brings the count
+        // back down.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         cacheMap.setState(url, CacheItem.ItemState.QUEUED);
 
@@ -1259,8 +1258,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         if (cacheMap==null) return false;
         if ((fileName==null) || (fileName.length()<=0)) return false;
-
-        if (!ConnectivityUtil.isConnected()) return false;
 
         // Returns false for keys that are not cached. A cached key with an empty path counts as
         // already deleted.

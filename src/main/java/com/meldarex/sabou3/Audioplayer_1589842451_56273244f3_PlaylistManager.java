@@ -160,6 +160,10 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(playlistReader.readState == Playlist.PlaylistReader.ReadState.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{

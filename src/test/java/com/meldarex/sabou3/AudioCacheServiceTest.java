@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,6 +155,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws IOException {
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         File audio = file("audio_cache/a.mp3", "audio");
         service.cacheMap.setFilePath(URL, audio.getPath());
         service.setCached(URL, true);

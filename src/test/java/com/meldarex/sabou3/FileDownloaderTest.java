@@ -114,6 +114,7 @@ public class FileDownloaderTest {
         host.start(download("DOWNLOAD", base + "/song.mp3"));
         assertEquals(audio.getPath(), host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(0, requests.get());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -139,6 +140,7 @@ public class FileDownloaderTest {
         host.drain();
         assertEquals(0, requests.get());
         assertNull(host.service(FileDownloader.class));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
