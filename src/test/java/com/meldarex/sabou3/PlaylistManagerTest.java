@@ -26,7 +26,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void putPlaylistFile() throws IOException {
-        Audioplayer_1589842451_56273244f3_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
         writePlaylist("list.json", System.currentTimeMillis());
     }
 
@@ -37,32 +37,32 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action).setClass(host.app, Audioplayer_1589842451_56273244f3_PlaylistManager.class)
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action).setClass(host.app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent expandIntent() {
-        return intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_EXPAND, "expanded.json")
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        return intent(PlaylistManager.ACTION_EXPAND, "expanded.json")
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     private String lastStatus(String broadcast) {
-        return host.last(BROADCAST + broadcast).getStringExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_STATUS);
+        return host.last(BROADCAST + broadcast).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1589842451_56273244f3_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     @Test
     public void loadReadsASavedPlaylist() {
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
         assertEquals("list", host.last(BROADCAST + "PLAYLIST_LOADED")
-                .getStringExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_PLAYLIST_ID));
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("One", AudioService.playlist.tracks.get(0).title);
     }
@@ -70,13 +70,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadRefusesStaleMissingAndUnnamedFiles() throws IOException {
         writePlaylist("old.json", System.currentTimeMillis() - 2 * 86400000L);
-        host.start(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_LOAD, "old.json"));
+        host.start(intent(PlaylistManager.ACTION_LOAD, "old.json"));
         assertEquals("STALE", lastStatus("PLAYLIST_NOT_LOADED"));
 
-        host.start(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_LOAD, "missing.json"));
+        host.start(intent(PlaylistManager.ACTION_LOAD, "missing.json"));
         assertEquals("NOT_FOUND", lastStatus("PLAYLIST_NOT_LOADED"));
 
-        host.start(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_LOAD, ""));
+        host.start(intent(PlaylistManager.ACTION_LOAD, ""));
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
         assertNull(host.last(BROADCAST + "PLAYLIST_LOADED"));
     }
@@ -86,44 +86,44 @@ public class PlaylistManagerTest {
         host.start(expandIntent());
         assertEquals("ERROR_EXPANDING", lastStatus("ERROR"));
 
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
         host.start(expandIntent());
         assertEquals("list", host.last(BROADCAST + "PLAYLIST_EXPANDED")
-                .getStringExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_PLAYLIST_ID));
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals("expanded.json", host.last(BROADCAST + "PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "expanded.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "expanded.json"));
         assertEquals("Evening", AudioService.playlist.tracks.get(2).title);
     }
 
     @Test
     public void saveWritesTheLoadedPlaylistBack() {
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "list.json"));
-        host.start(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_SAVE, "copy.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(intent(PlaylistManager.ACTION_SAVE, "copy.json"));
         assertEquals("copy.json", host.last(BROADCAST + "PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1589842451_56273244f3_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
         AudioService.playlist = null;
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "copy.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "copy.json"));
         assertEquals("list", AudioService.playlist.id);
         assertEquals("music", AudioService.playlist.category);
         assertEquals("one.mp3", AudioService.playlist.tracks.get(0).file);
 
-        host.start(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_SAVE, ""));
+        host.start(intent(PlaylistManager.ACTION_SAVE, ""));
         assertEquals("ERROR_SAVING", lastStatus("ERROR"));
     }
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        host.start(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "list.json"));
-        Audioplayer_1589842451_56273244f3_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1589842451_56273244f3_PlaylistManager.class).create().get();
-        manager.onStartCommand(intent(Audioplayer_1589842451_56273244f3_PlaylistManager.ACTION_CANCEL, null), 0, 1);
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class).create().get();
+        manager.onStartCommand(intent(PlaylistManager.ACTION_CANCEL, null), 0, 1);
 
-        manager.onHandleIntent(Audioplayer_1589842451_56273244f3_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(host.app, "list.json"));
         host.drain();
         assertEquals("CANCELLED_LOADING", lastStatus("ERROR"));
 
@@ -142,9 +142,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < stored.length; i++) {
             host.app.getSharedPreferences("com.example.sabou3.Audioplayer_1589842451_56273244f3.PlaylistManager", 0)
                     .edit().putString("STATUS", stored[i]).commit();
-            assertEquals(answers[i][0], Audioplayer_1589842451_56273244f3_PlaylistManager.isLoading(host.app));
-            assertEquals(answers[i][1], Audioplayer_1589842451_56273244f3_PlaylistManager.isBusy(host.app));
-            assertEquals(answers[i][2], Audioplayer_1589842451_56273244f3_PlaylistManager.isExpanding(host.app));
+            assertEquals(answers[i][0], PlaylistManager.isLoading(host.app));
+            assertEquals(answers[i][1], PlaylistManager.isBusy(host.app));
+            assertEquals(answers[i][2], PlaylistManager.isExpanding(host.app));
         }
     }
 }

@@ -57,11 +57,11 @@ public class ServiceHost extends ExternalResource {
             {"com.example.sabou3.AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "CANCELLED", "ERROR"},
             {"com.example.sabou3.AudioCacheSaver.broadcast.", "SAVED", "CANCELLED", "ERROR"},
             {"com.example.sabou3.AudioCacheUpdater.broadcast.", "SAVED", "CANCELLED", "ERROR"},
-            {"", Audioplayer_1589842451_56273244f3_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                    Audioplayer_1589842451_56273244f3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                    Audioplayer_1589842451_56273244f3_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                    Audioplayer_1589842451_56273244f3_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                    Audioplayer_1589842451_56273244f3_PlaylistManager.BROADCAST_ERROR}};
+            {"", PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                    PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                    PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                    PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                    PlaylistManager.BROADCAST_ERROR}};
 
     final Application app = RuntimeEnvironment.getApplication();
     /** every local broadcast, in the order it was received */

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a separate handler
  * thread and reports the results through local broadcasts.
  */
-public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	public static final String ACTION_LOAD =
 			"com.example.sabou3.Audioplayer_1589842451_56273244f3.PlaylistManager.action.LOAD";
 
@@ -105,7 +105,7 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-			Audioplayer_1589842451_56273244f3_PlaylistManager.class);
+			PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the staleness check in loadPlaylist. Without this extra, onHandleIntent
 		// would apply its one-day default.
@@ -281,8 +281,8 @@ public class Audioplayer_1589842451_56273244f3_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	public Audioplayer_1589842451_56273244f3_PlaylistManager() {
-		super("Audioplayer_1589842451_56273244f3_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
