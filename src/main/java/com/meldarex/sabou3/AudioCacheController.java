@@ -13,7 +13,7 @@ public interface AudioCacheController {
 
     void setCached(String key, boolean cached);
 
-    void setProgress2(String url, int percent);
+    void setProgress(String url, int percent);
 
     void setProgressWithState(String url, int percent, CacheItem.ItemState state);
 

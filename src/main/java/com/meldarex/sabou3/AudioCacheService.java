@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // Missing byte counts default to 0. The long values are cast to int for
                 // setProgress, so sizes above Integer.MAX_VALUE wrap.
-                long progress2 = intent.getLongExtra("com.example.sabou3.extra.PROGRESS_BYTES", 0);
-                long total2 = intent.getLongExtra("com.example.sabou3.extra.TOTAL_BYTES", 0);
+                long progress = intent.getLongExtra("com.example.sabou3.extra.PROGRESS_BYTES", 0);
+                long total = intent.getLongExtra("com.example.sabou3.extra.TOTAL_BYTES", 0);
                 String path = intent.getStringExtra("com.example.sabou3.extra.TO_PATH");
                 String name = "";
 
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 Notification notification = getNotificationBuilder().setContentText(name)
-                            .setProgress((int) total2, (int) progress2, false)
+                            .setProgress((int) total, (int) progress, false)
                             .build();
 
                 notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setProgress2(String url, int percent)
+    public final void setProgress(String url, int percent)
     {
         if (cacheMap!=null) {
             cacheMap.setProgress(url,percent);

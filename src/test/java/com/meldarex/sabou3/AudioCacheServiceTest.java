@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         controller.setProgressWithState(URL, 40, CacheItem.ItemState.DOWNLOADING);
         assertTrue(service.isDownloading(URL));
         controller.setState(URL, CacheItem.ItemState.DOWNLOADED);
-        controller.setProgress2(URL, 100);
+        controller.setProgress(URL, 100);
         controller.setCached(URL, true);
         service.cacheMap.setFilePath(URL, service.getCacheDirectory() + "/a.mp3");
         host.drain();
