@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged()
     {
         if (!hasChangesSinceSave()) return;
-        long now = System.currentTimeMillis();
 
         startSaving(currentFile,cacheMap);
     }
@@ -874,8 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**

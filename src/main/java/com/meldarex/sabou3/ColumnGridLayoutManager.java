@@ -141,7 +141,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				}
 				return spanCount;
 			}
-			view.getWidth();
 			// Without a known screen width there is nothing to compare against, so the base count
 			// is kept.
 			return baseSpanCount;
@@ -171,7 +170,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onDetachedFromWindow(view, recycler);
 		// remove the weak reference to the View, so that it can be garbage-collected.
-		recyclerViewRef = new WeakReference<RecyclerView>((RecyclerView)null);
+		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
 
 	/**
