@@ -895,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create notification channel for Api 26 and up
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create channel if necessary
             NotificationChannel mChannel = new NotificationChannel(
                     "audio_cache",
